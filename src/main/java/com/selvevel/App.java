@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Application;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
 
@@ -62,7 +63,7 @@ public class App {
     static String rplNS = "urn:AdapterMessageMonitoringVi";
 
     public static void main(String[] args) throws ParserConfigurationException, SAXException, IOException {
-
+        Application.launch(Login.class, args);
     }
 
     public String checkAuth(String host, String username, String pass){
@@ -115,8 +116,8 @@ public class App {
                              String receiverComponent, LocalDate localEndDate,
                              String endTime, String folderPath, String messageVersion,
                              ListView<String> logListView, ProgressBar progressBar, boolean errorMessage) throws ParserConfigurationException, SAXException, IOException {
-        if(!folderPath.endsWith("\\")){
-            folderPath += "\\";
+        if(!folderPath.endsWith(File.separator)){
+            folderPath += File.separator;
         }
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
@@ -319,7 +320,7 @@ public class App {
 
             // The document name is used to locate the matching multipart section
             String documentName = "";
-            String documentNamePattern = "(?<=<sap:Name>)(.*)(<\\/sap:Name>)";
+            String documentNamePattern = "(?<=<sap:Name>)(.*?)(<\\/sap:Name>)";
             Pattern namePattern = Pattern.compile(documentNamePattern);
             Matcher nameMatcher = namePattern.matcher(response);
             while (nameMatcher.find()){
@@ -327,7 +328,7 @@ public class App {
                 break;
             }
 
-            String pattern = "(?<=Content-Description: "+documentName+")(.*?(\\n))+.*?(?=--SAP)";
+            String pattern = "(?<=Content-Description: "+documentName+")(.*?(\\n))+?.*?(?=--SAP)";
             Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(response);
             if (m.find( )){
