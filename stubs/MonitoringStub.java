@@ -9,8 +9,9 @@
  * getServices, getMessageList, getLoggedMessageBytes and getMessageBytesJavaLangStringBoolean.
  * The messages are read from stubs/messages/*.properties: messageID, messageKey, time,
  * the interface fields as the filter names them (name, namespace, senderParty, senderComponent,
- * receiverParty, receiverComponent), status, payload (the message as it stands now) and one
- * entry per logged version (BI, VI, MS, AM, VO) holding the payload at that version.
+ * receiverParty, receiverComponent), status, payload (the message as it stands now; without it,
+ * the message's payload was deleted and asking for it gets a SOAP fault) and one entry per logged
+ * version (BI, VI, MS, AM, VO) holding the payload at that version.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,7 +100,11 @@ public class MonitoringStub {
             case "getLoggedMessageBytes":
                 return response(name, bytes(message(operation).getProperty(text(operation, "version"))));
             case "getMessageBytesJavaLangStringBoolean":
-                return response(name, bytes(message(operation).getProperty("payload")));
+                String payload = message(operation).getProperty("payload");
+                if (payload == null) {
+                    throw new IllegalStateException("The payload of this message was deleted");
+                }
+                return response(name, bytes(payload));
             default:
                 throw new IllegalArgumentException("Unknown operation " + name);
         }

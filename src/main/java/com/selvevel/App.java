@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -27,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
 
@@ -97,6 +99,8 @@ public class App {
                 strResponse = "Internal server error.";
             } else if(response.getStatus() == 200){
                 strResponse = "OK";
+            } else {
+                strResponse = response.getStatus() + " " + response.getStatusText();
             }
 
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
@@ -192,21 +196,26 @@ public class App {
 
         int count = 0;
         for (MessageList list : messageList) {
-            logListView.getItems().add("Data retrieving. Please wait.");
-            FileOutputStream fos = new FileOutputStream(new File(folderPath + list.getMessageID() + ".txt"));
+            Platform.runLater(() -> logListView.getItems().add("Data retrieving. Please wait."));
 
-            logListView.getItems().add("Downloading file..");
+            Platform.runLater(() -> logListView.getItems().add("Downloading file.."));
             String response = getPayload(list.getMessageKey(), messageVersion);
             System.out.println(response);
-            if (response.equals("")) {
+            if ("".equals(response)) {
                 response = getPayloadNotLoggedVersion(list.getMessageKey());
             }
+            if (response == null) {
+                Platform.runLater(() -> logListView.getItems().add("Download failed for this message : " + list.getMessageID()));
+                continue;
+            }
 
-            fos.write(response.getBytes());
-            logListView.getItems().add("Downloaded this file : " + folderPath + list.getMessageID() + ".txt");
+            FileOutputStream fos = new FileOutputStream(new File(folderPath + list.getMessageID() + ".txt"));
+            fos.write(response.getBytes(StandardCharsets.ISO_8859_1));
+            String downloaded = "Downloaded this file : " + folderPath + list.getMessageID() + ".txt";
+            Platform.runLater(() -> logListView.getItems().add(downloaded));
             count++;
             float percent = (float) Math.round((float) count / messageList.size() * 100) / 100;
-            progressBar.setProgress(percent);
+            Platform.runLater(() -> progressBar.setProgress(percent));
             fos.flush();
             fos.close();
         }
@@ -306,11 +315,16 @@ public class App {
             Document document = parse(is);
             NodeList messageListNode = document.getElementsByTagName("Response");
             Element messagePayloadB64 = (Element) messageListNode.item(0);
+            // A SOAP fault has no Response element: the payload could not be had
+            if (messagePayloadB64 == null) {
+                return null;
+            }
             response = messagePayloadB64.getTextContent();
             byte[] encodedString = Base64.getDecoder().decode(response);
-            response = new String(encodedString);
+            // ISO-8859-1 keeps each byte as one char, so the payload is written back byte for byte
+            response = new String(encodedString, StandardCharsets.ISO_8859_1);
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(response.getBytes())));
+            BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(response.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1));
             for (String line; (line = br.readLine()) != null; ) {
                 sb.append(line+"\n");
             }
@@ -364,8 +378,10 @@ public class App {
             messageList = createMessageList(response.getBody());
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
             System.out.println("KeyManagementException, NoSuchAlgorithmException, KeyStoreException : " + e.getMessage());
+            throw new IOException(e.getMessage(), e);
         } catch (UnirestException e) {
             System.out.println("UnirestException : " + e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
 
         return messageList;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javafx.application.Platform;
 import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -123,6 +124,7 @@ public class MainSceneController{
                     app.sendData(startDatePicker.getValue(), startTimeTextField.getText() , senderInterfaceTextField.getText(), senderInterfaceNamespaceTextField.getText(), senderPartyTextField.getText(), senderComponentTextField.getText(), receiverPartyTextField.getText(), receiverComponentTextField.getText(), endDatePicker.getValue(), endTimeTextField.getText(), folderPathTextField.getText(), messageVersionChoiceBox.getValue(), this.logListView, this.progressBar, errorMessageCheckBox.isSelected() );
                 }  catch (ParserConfigurationException | SAXException | IOException e) {
                     e.printStackTrace();
+                    Platform.runLater(() -> logListView.getItems().add("Download failed : " + e.getMessage()));
                 }
                 return null;
             });

@@ -20,6 +20,7 @@ class AppTest {
     void checkAuthTellsWrongCredentialsServerErrorsAndUnreachableHosts() throws Exception {
         App app = new App();
         assertEquals("Authentication error.", app.checkAuth(TestSupport.stubHost(), "user", "wrong"));
+        assertEquals("404 Not Found", app.checkAuth(TestSupport.stubHost() + "/sap", "user", "secret"));
 
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {

@@ -8,12 +8,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.css.PseudoClass;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The main window's download, against the monitoring stub and its messages in stubs/messages. */
 class DownloadTest {
     static final PseudoClass ERROR = PseudoClass.getPseudoClass("error");
+    static final String ORDER_1000 = "6f1c2a10-d8e1-11f0-8a01-00155d000000";
     static final String ORDER_1001 = "6f1c2a10-d8e1-11f0-8a01-00155d000001";
     static final String ORDER_1002 = "6f1c2a10-d8e1-11f0-8a01-00155d000002";
     static final String ORDER_1003 = "6f1c2a10-d8e1-11f0-8a01-00155d000003";
@@ -52,12 +57,12 @@ class DownloadTest {
         return main;
     }
 
-    static Set<String> download(MainSceneController main, Path folder) throws Exception {
+    static Set<String> download(MainSceneController main, Path folder, double progress) throws Exception {
         TestSupport.onFx(() -> main.downloadButton.fire());
-        for (int wait = 0; main.progressBar.getProgress() < 1.0 && wait < 300; wait++) {
+        for (int wait = 0; main.progressBar.getProgress() < progress && wait < 300; wait++) {
             Thread.sleep(100);
         }
-        assertEquals(1.0, main.progressBar.getProgress());
+        assertEquals(progress, main.progressBar.getProgress());
         try (Stream<Path> files = Files.list(folder)) {
             return files.map(file -> file.getFileName().toString()).collect(Collectors.toSet());
         }
@@ -67,7 +72,7 @@ class DownloadTest {
     void downloadWritesOnePayloadFilePerMatchingMessage(@TempDir Path folder) throws Exception {
         MainSceneController main = mainWindow(TestSupport.stubHost(), folder);
 
-        assertEquals(Set.of(ORDER_1001 + ".txt", ORDER_1002 + ".txt", ORDER_1003 + ".txt"), download(main, folder));
+        assertEquals(Set.of(ORDER_1001 + ".txt", ORDER_1002 + ".txt", ORDER_1003 + ".txt"), download(main, folder, 1.0));
         assertEquals("<SalesOrder><Number>1001</Number><Quantity>5</Quantity></SalesOrder>",
                 Files.readString(folder.resolve(ORDER_1001 + ".txt")));
         // no BI version was logged for 1003: the message as it stands now is written
@@ -80,7 +85,31 @@ class DownloadTest {
         MainSceneController main = mainWindow(TestSupport.stubHost(), folder);
         main.errorMessageCheckBox.setSelected(true);
 
-        assertEquals(Set.of(ORDER_1002 + ".txt"), download(main, folder));
+        assertEquals(Set.of(ORDER_1002 + ".txt"), download(main, folder, 1.0));
+    }
+
+    @Test
+    void aMessageWhosePayloadIsGoneIsLoggedAndTheOthersAreWritten(@TempDir Path folder) throws Exception {
+        MainSceneController main = mainWindow(TestSupport.stubHost(), folder);
+        // order 1000, the first of the list, has no payload left: the service answers with a SOAP fault
+        main.endDatePicker.setValue(LocalDate.of(2026, 12, 2));
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            // a shown log list, whose cells must be updated on the FX thread
+            TestSupport.onFx(() -> {
+                Stage stage = new Stage();
+                stage.setScene(new Scene(main.logListView.getParent()));
+                stage.show();
+            });
+
+            assertEquals(Set.of(ORDER_1001 + ".txt", ORDER_1002 + ".txt", ORDER_1003 + ".txt"), download(main, folder, 0.75));
+            assertTrue(main.logListView.getItems().contains("Download failed for this message : " + ORDER_1000));
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            TestSupport.onFx(() -> main.logListView.getScene().getWindow().hide());
+        }
     }
 
     @Test
