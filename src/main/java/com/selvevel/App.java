@@ -195,23 +195,23 @@ public class App {
         List<MessageList> messageList = getMessageList(strMsg);
 
         int count = 0;
-        for (MessageList list : messageList) {
+        for (MessageList message : messageList) {
             Platform.runLater(() -> logListView.getItems().add("Data retrieving. Please wait."));
 
             Platform.runLater(() -> logListView.getItems().add("Downloading file.."));
-            String response = getPayload(list.getMessageKey(), messageVersion);
+            String response = getPayload(message.getMessageKey(), messageVersion);
             System.out.println(response);
             if ("".equals(response)) {
-                response = getPayloadNotLoggedVersion(list.getMessageKey());
+                response = getPayloadNotLoggedVersion(message.getMessageKey());
             }
             if (response == null) {
-                Platform.runLater(() -> logListView.getItems().add("Download failed for this message : " + list.getMessageID()));
+                Platform.runLater(() -> logListView.getItems().add("Download failed for this message : " + message.getMessageID()));
                 continue;
             }
 
-            FileOutputStream fos = new FileOutputStream(new File(folderPath + list.getMessageID() + ".txt"));
+            FileOutputStream fos = new FileOutputStream(new File(folderPath + message.getMessageID() + ".txt"));
             fos.write(response.getBytes(StandardCharsets.ISO_8859_1));
-            String downloaded = "Downloaded this file : " + folderPath + list.getMessageID() + ".txt";
+            String downloaded = "Downloaded this file : " + folderPath + message.getMessageID() + ".txt";
             Platform.runLater(() -> logListView.getItems().add(downloaded));
             count++;
             float percent = (float) Math.round((float) count / messageList.size() * 100) / 100;
@@ -313,16 +313,16 @@ public class App {
         InputStream is = new ByteArrayInputStream(strResponse.getBytes());
         try {
             Document document = parse(is);
-            NodeList messageListNode = document.getElementsByTagName("Response");
-            Element messagePayloadB64 = (Element) messageListNode.item(0);
+            NodeList responseNodes = document.getElementsByTagName("Response");
+            Element messagePayloadB64 = (Element) responseNodes.item(0);
             // A SOAP fault has no Response element: the payload could not be had
             if (messagePayloadB64 == null) {
                 return null;
             }
             response = messagePayloadB64.getTextContent();
-            byte[] encodedString = Base64.getDecoder().decode(response);
+            byte[] decodedBytes = Base64.getDecoder().decode(response);
             // ISO-8859-1 keeps each byte as one char, so the payload is written back byte for byte
-            response = new String(encodedString, StandardCharsets.ISO_8859_1);
+            response = new String(decodedBytes, StandardCharsets.ISO_8859_1);
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(response.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1));
             for (String line; (line = br.readLine()) != null; ) {
@@ -395,14 +395,14 @@ public class App {
 
         System.out.println("Message count : " + messageListNode.getLength());
         for (int i = 0; i < messageListNode.getLength(); i++) {
-            MessageList messageList_temp = new MessageList();
+            MessageList message = new MessageList();
 
             Element messageListElement = (Element) messageListNode.item(i);
-            messageList_temp.setMessageID(messageListElement.getElementsByTagNameNS(messageListNS, "messageID").item(0).getTextContent());
-            messageList_temp.setMessageKey(messageListElement.getElementsByTagNameNS(messageListNS, "messageKey").item(0).getTextContent());
+            message.setMessageID(messageListElement.getElementsByTagNameNS(messageListNS, "messageID").item(0).getTextContent());
+            message.setMessageKey(messageListElement.getElementsByTagNameNS(messageListNS, "messageKey").item(0).getTextContent());
             System.out.println(messageListElement.getElementsByTagNameNS(messageListNS, "messageKey").item(0).getTextContent());
 
-            messageList.add(messageList_temp);
+            messageList.add(message);
         }
         System.out.println("list end");
         return messageList;
@@ -411,10 +411,10 @@ public class App {
     public static String getMessageName(String response) throws ParserConfigurationException, SAXException, IOException {
         InputStream is = new ByteArrayInputStream(response.getBytes());
         Document document = parse(is);
-        Element messageListNode = (Element) document.getElementsByTagName("sap:Name").item(0);
+        Element nameElement = (Element) document.getElementsByTagName("sap:Name").item(0);
 
 
-        return messageListNode.getTextContent();
+        return nameElement.getTextContent();
     }
 
     public static Document parse(InputStream is) throws ParserConfigurationException, SAXException, IOException {
