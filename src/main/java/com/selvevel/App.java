@@ -314,7 +314,7 @@ public class App {
         try {
             Document document = parse(is);
             NodeList responseNodes = document.getElementsByTagName("Response");
-            Element messagePayloadB64 = (Element) responseNodes.item(0);
+            Node messagePayloadB64 = responseNodes.item(0);
             // A SOAP fault has no Response element: the payload could not be had
             if (messagePayloadB64 == null) {
                 return null;
@@ -357,7 +357,6 @@ public class App {
     public static List<MessageList> getMessageList(String strMsg) throws ParserConfigurationException, SAXException, IOException {
         List<MessageList> messageList = new ArrayList<>();
         String usrEncode = Base64Coder.encodeString(user+":"+password);
-        String request = strMsg;
 
         try {
             SSLContext sslContext = new SSLContextBuilder()
@@ -372,7 +371,7 @@ public class App {
             HttpResponse<String> response = Unirest.post(host+endpoint)
                     .header("Content-Type", "text/xml;charset=UTF-8")
                     .header("Authorization", "Basic "+usrEncode)
-                    .body(request)
+                    .body(strMsg)
                     .asString();
 
             messageList = createMessageList(response.getBody());
@@ -411,10 +410,10 @@ public class App {
     public static String getMessageName(String response) throws ParserConfigurationException, SAXException, IOException {
         InputStream is = new ByteArrayInputStream(response.getBytes());
         Document document = parse(is);
-        Element nameElement = (Element) document.getElementsByTagName("sap:Name").item(0);
+        Node nameNode = document.getElementsByTagName("sap:Name").item(0);
 
 
-        return nameElement.getTextContent();
+        return nameNode.getTextContent();
     }
 
     public static Document parse(InputStream is) throws ParserConfigurationException, SAXException, IOException {
@@ -434,9 +433,7 @@ public class App {
             // Create the builder and parse the file
             builder = factory.newDocumentBuilder();
 
-            Document document = builder.parse(is);
-
-            return document;
+            return builder.parse(is);
         } finally {
             factory = null;
             builder = null;
